@@ -30,6 +30,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
 import api.PositionApi
 import dao.Dao
 import entity.PositionEntity
@@ -86,8 +88,8 @@ class LocationService : Service() {
         if (country == "EC") {
             Log.d(tag, "Ecuador")
             retrofit = Retrofit.Builder()
-                .baseUrl("https://px-gw.tracking.example/xservice/")
-                .addConverterFactory(o7.k_2.f())
+                .baseUrl(System.getProperty("dolphin.baseUrl", "https://px-gw.tracking.example/xservice/"))
+                .addConverterFactory(GsonConverterFactory.create())
         } else {
             Log.d(tag, "Peru")
             retrofit = Retrofit.Builder()
@@ -95,7 +97,7 @@ class LocationService : Service() {
         }
 
         return retrofit
-            .addCallAdapterFactory(n7.a_2.f())
+            .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .build()
     }
 

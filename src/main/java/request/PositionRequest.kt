@@ -1,0 +1,5 @@
+package request
+
+import entity.PositionEntity
+
+data class PositionRequest(val position: PositionEntity)
