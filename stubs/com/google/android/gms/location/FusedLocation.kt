@@ -3,7 +3,6 @@
 // serves them from Android's own LocationManager GPS provider.
 package com.google.android.gms.location
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
@@ -36,7 +35,6 @@ abstract class LocationCallback {
     open fun onLocationResult(locationResult: LocationResult) {}
 }
 
-@SuppressLint("MissingPermission")
 class FusedLocationProviderClient(private val context: Context) {
     private val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 

@@ -150,7 +150,10 @@ class LocationServiceTest {
     }
 
     @Test
-    fun nothingStartsWithoutGpsOrPermission() {
+    fun nothingStartsWithoutIntentGpsOrPermission() {
+        val restarted = Robolectric.buildService(LocationService::class.java).create().get()
+        restarted.onStartCommand(null, 0, 1)
+        assertNull(shadowOf(restarted).lastForegroundNotification)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         assertNull(shadowOf(start().get()).lastForegroundNotification)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
