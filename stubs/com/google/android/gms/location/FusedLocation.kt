@@ -41,7 +41,7 @@ class FusedLocationProviderClient(private val context: Context) {
     val lastLocation: Task<Location?>
         get() = Tasks.forResult(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER))
 
-    /** Completes with the next GPS fix, or null when the provider gives none. */
+    /** Completes with a recent or the next GPS fix, or null when the provider gives none in time. */
     fun getCurrentLocation(priority: Int, cancellationToken: CancellationToken?): Task<Location?> {
         val source = TaskCompletionSource<Location?>()
         manager.getCurrentLocation(LocationManager.GPS_PROVIDER, null, ContextCompat.getMainExecutor(context)) {

@@ -13,7 +13,6 @@ import entity.PositionEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -124,8 +123,8 @@ class LocationServiceTest {
         setNetwork(true)
         start("")
         fix()
-        awaitRows { ShadowLog.getLogsForTag("Dolphin MAZ").any { it.msg == "Enviado y No borrado" } }
-        val rejected = awaitRows { true }.single()
+        val rejected =
+            awaitRows { ShadowLog.getLogsForTag("Dolphin MAZ").any { it.msg == "Enviado y No borrado" } }.single()
 
         start("MAZ-3")
         val rows = awaitRows { it.size == 1 && TrackingServer.reports.isNotEmpty() }
@@ -162,6 +161,6 @@ class LocationServiceTest {
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60))
         assertTrue(shadowOf(locationManager).getLegacyLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
-        assertFalse(awaitRows { true }.isNotEmpty())
+        assertTrue(awaitRows { true }.isEmpty())
     }
 }
