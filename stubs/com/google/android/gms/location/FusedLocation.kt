@@ -5,6 +5,7 @@ package com.google.android.gms.location
 
 import android.content.Context
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
 import androidx.core.content.ContextCompat
@@ -37,6 +38,7 @@ abstract class LocationCallback {
 
 class FusedLocationProviderClient(private val context: Context) {
     private val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private val listeners = HashMap<LocationCallback, LocationListener>()
 
     val lastLocation: Task<Location?>
         get() = Tasks.forResult(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER))
@@ -51,8 +53,12 @@ class FusedLocationProviderClient(private val context: Context) {
     }
 
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper?) {
-        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0f, {
-            callback.onLocationResult(LocationResult(listOf(it)))
-        }, looper ?: Looper.getMainLooper())
+        val listener = LocationListener { callback.onLocationResult(LocationResult(listOf(it))) }
+        listeners[callback] = listener
+        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0f, listener, looper ?: Looper.getMainLooper())
+    }
+
+    fun removeLocationUpdates(callback: LocationCallback) {
+        listeners.remove(callback)?.let { manager.removeUpdates(it) }
     }
 }

@@ -27,7 +27,7 @@ abstract class Database: RoomDatabase() {
         fun getInstance(context: Context): Database {
             if(instance ==  null){
                 synchronized(this){
-                    instance = buildDatabase(context)
+                    if (instance == null) instance = buildDatabase(context)
                 }
             }
             return instance!!

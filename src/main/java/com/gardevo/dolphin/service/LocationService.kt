@@ -29,6 +29,8 @@ import com.gardevo.dolphin.database.Database
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
@@ -76,6 +78,9 @@ class LocationService : Service() {
         Database.getInstance(this).getDao()
     }
     private val locationHelper = LocationHelper()
+    /** Lets one upload at a time read and send the stored rows, so no row is sent twice at once. */
+    private val uploadMutex = Mutex()
+    private var stopped = false
 
 
     override fun onBind(intent: Intent): IBinder? {
@@ -110,8 +115,8 @@ class LocationService : Service() {
     override fun onDestroy() {
         Log.d(tag, "DESTROY")
         super.onDestroy()
-        // stopService2 calls stopSelf, so a STOP request runs stopService2 twice: once directly
-        // and once from here. Each run requests another event-2 fix.
+        // After a STOP request stopService2 has already run (its stopSelf brought us here), so
+        // this call does nothing; any other stop takes its event-2 fix here.
         stopService2()
     }
 
@@ -143,6 +148,8 @@ class LocationService : Service() {
                                     processLocation(location, eventCode, sourceType)
                                 }
                             }
+                            // One fix answers the request; the updates end here.
+                            fusedLocationClient.removeLocationUpdates(this)
                         }
                     }
 
@@ -300,7 +307,8 @@ class LocationService : Service() {
                     fetchLocation(1,1)
 
                     // The runnable reposts itself only while GPS is on. Once GPS is off the chain
-                    // ends until another start command arrives.
+                    // ends until another start command arrives, which replaces any running chain.
+                    locationRunnable?.let { handler.removeCallbacks(it) }
                     locationRunnable = object : Runnable {
                         override fun run() {
                                 try {
@@ -348,6 +356,8 @@ class LocationService : Service() {
     }
 
     fun stopService2() {
+        if (stopped) return
+        stopped = true
         // This only issues the event-2 request; its location arrives asynchronously, after the
         // steps below.
         CoroutineScope(Dispatchers.IO).launch {
@@ -427,7 +437,7 @@ class LocationService : Service() {
             // Runs on the IO dispatcher because Room rejects main-thread queries by default.
             database.insert(data)
 
-            if (isConnected()) {
+            if (isConnected()) uploadMutex.withLock {
                 val data = database.getAll()
 
                 if (data != null && data.isNotEmpty()) {

@@ -27,6 +27,9 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
 import server.TrackingServer
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class LocationServiceTest {
@@ -119,6 +122,17 @@ class LocationServiceTest {
     }
 
     @Test
+    fun threadsAskingAtOnceShareOneDatabase() {
+        repeat(20) {
+            Database::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            val go = CountDownLatch(1)
+            val instances = ConcurrentHashMap.newKeySet<Database>()
+            (1..8).map { thread { go.await(); instances.add(Database.getInstance(app)) } }.also { go.countDown() }.forEach { it.join() }
+            assertEquals(1, instances.size)
+        }
+    }
+
+    @Test
     fun uploadDeletesOnlyRowsTheServerAcknowledges() {
         setNetwork(true)
         start("")
@@ -136,14 +150,15 @@ class LocationServiceTest {
     @Test
     fun stopActionStoresEventTwoAndEndsTracking() {
         val controller = start()
-        fix()
-        awaitRows { it.isNotEmpty() }
         val stop = shadowOf(shadowOf(controller.get()).lastForegroundNotification.actions.single().actionIntent)
         controller.withIntent(stop.savedIntent).startCommand(0, 2)
-
-        val last = awaitRows { it.size == 2 }.last()
-        assertEquals(listOf(2, 0), listOf(last.eventCode, last.sourceCode))
         assertTrue(shadowOf(controller.get()).isForegroundStopped)
+
+        // No fix in time: the current location comes back null, and a late fix is taken once.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30))
+        fix()
+        val rows = awaitRows { it.size == 2 }.sortedBy { it.eventCode }
+        assertEquals(listOf(1 to 1, 2 to 0), rows.map { it.eventCode to it.sourceCode })
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60))
         assertTrue(shadowOf(locationManager).getLegacyLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
     }
