@@ -123,8 +123,9 @@ class LocationServiceTest {
 
     @Test
     fun threadsAskingAtOnceShareOneDatabase() {
+        val instance = Database::class.java.getDeclaredField("instance").apply { isAccessible = true }
         repeat(20) {
-            Database::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            instance.set(null, null)
             val go = CountDownLatch(1)
             val instances = ConcurrentHashMap.newKeySet<Database>()
             (1..8).map { thread { go.await(); instances.add(Database.getInstance(app)) } }.also { go.countDown() }.forEach { it.join() }
