@@ -115,9 +115,9 @@ class LocationService : Service() {
     override fun onDestroy() {
         Log.d(tag, "DESTROY")
         super.onDestroy()
-        // After a STOP request stopService2 has already run (its stopSelf brought us here), so
+        // After a STOP request stopTracking has already run (its stopSelf brought us here), so
         // this call does nothing; any other stop takes its event-2 fix here.
-        stopService2()
+        stopTracking()
     }
 
     @SuppressLint("MissingPermission")
@@ -288,7 +288,7 @@ class LocationService : Service() {
 
             if (intent.action != null) {
                 if (stopAction == intent.action) {
-                    stopService2()
+                    stopTracking()
                 }
             } else {
 
@@ -355,7 +355,7 @@ class LocationService : Service() {
         return super.onStartCommand(intent, flags, startId)
     }
 
-    fun stopService2() {
+    fun stopTracking() {
         if (stopped) return
         stopped = true
         // This only issues the event-2 request; its location arrives asynchronously, after the
