@@ -398,8 +398,7 @@ class LocationService : Service() {
 
         val intentStop = Intent(this, LocationService::class.java)
 
-        // Must equal stopAction so that onStartCommand treats the tap as a stop.
-        intentStop.action = "STOP"
+        intentStop.action = stopAction
 
         var flag = PendingIntent.FLAG_UPDATE_CURRENT
         // FLAG_IMMUTABLE exists from API 23 and is required for PendingIntents on newer releases.
