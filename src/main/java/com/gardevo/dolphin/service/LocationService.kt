@@ -240,10 +240,6 @@ class LocationService : Service() {
 
         val adc = getBatteryVoltage()
         val battery = getBatteryLevel()
-        val deviceId = this.deviceId
-        val altitude = loc.altitude
-        val latitude = loc.latitude
-        val longitude = loc.longitude
         // Example: 10 m/s × 2.2369362921 ≈ 22.37 mph.
         val speed = loc.speed * 2.2369362921 // Trasform mts/seg to Mph
         // Bearing is a float in [0, 360) and is truncated, so 359.9 becomes 359.
@@ -251,9 +247,9 @@ class LocationService : Service() {
 
         // positionFix is always 1 and analogInput always 0.0 in records built here.
         val positionEntity = PositionEntity(
-            date = dateUtc, deviceId = deviceId, eventCode = eventCode, latitude = latitude,
-            longitude = longitude, positionFix = 1, sourceCode = sourceCode, speed = speed,
-            direction = direction, altitude = altitude, analogInput = 0.0, voltage = adc,
+            date = dateUtc, deviceId = deviceId, eventCode = eventCode, latitude = loc.latitude,
+            longitude = loc.longitude, positionFix = 1, sourceCode = sourceCode, speed = speed,
+            direction = direction, altitude = loc.altitude, analogInput = 0.0, voltage = adc,
             batteryLevel = battery
         )
         sendData(positionEntity)
@@ -430,9 +426,7 @@ class LocationService : Service() {
      * throws or is not acknowledged stay stored for the next call.
      */
     private fun sendData(data: PositionEntity) {
-        val dispatcher = Dispatchers.IO
-
-        CoroutineScope(dispatcher).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             // Runs on the IO dispatcher because Room rejects main-thread queries by default.
             database.insert(data)
 
