@@ -431,10 +431,10 @@ class LocationService : Service() {
             database.insert(data)
 
             if (isConnected()) uploadMutex.withLock {
-                val data = database.getAll()
+                val positions = database.getAll()
 
-                if (data != null && data.isNotEmpty()) {
-                    data.forEach { position ->
+                if (positions != null && positions.isNotEmpty()) {
+                    positions.forEach { position ->
                         val positionRequest = PositionRequest(position)
 
                         Log.d(tag, Gson().toJson(positionRequest))
