@@ -121,7 +121,7 @@ class LocationService : Service() {
     }
 
     @SuppressLint("MissingPermission")
-    fun fetchLocation(eventCode: Int, sourceType: Int) {
+    fun fetchLocation(eventCode: Int, sourceCode: Int) {
         Log.d(tag, "Obteniendo ubicacion")
 
         // With no cancellation token, the task yields null when no current fix can be computed.
@@ -129,7 +129,7 @@ class LocationService : Service() {
             .addOnSuccessListener { location: Location? ->
                 if (location != null) {
                     Log.d(tag, "No nula")
-                    processLocation(location, eventCode, sourceType)
+                    processLocation(location, eventCode, sourceCode)
                 } else {
                     Log.d(tag, "Nula")
                     // Create the location request to start receiving updates
@@ -145,7 +145,7 @@ class LocationService : Service() {
                             for (location in locationResult.locations) {
                                 if (location != null) {
                                     Log.d(tag, "No nula segundo ")
-                                    processLocation(location, eventCode, sourceType)
+                                    processLocation(location, eventCode, sourceCode)
                                 }
                             }
                             // One fix answers the request; the updates end here.
@@ -164,7 +164,7 @@ class LocationService : Service() {
                             { location: Location? ->
                                 if (location != null) {
                                     Log.d(tag, "No nula tercera")
-                                    processLocation(location, eventCode, sourceType)
+                                    processLocation(location, eventCode, sourceCode)
                                 }
                             }
                         )
