@@ -142,10 +142,12 @@ class LocationServiceTest {
             awaitRows { ShadowLog.getLogsForTag("Dolphin MAZ").any { it.msg == "Enviado y No borrado" } }.single()
 
         start("MAZ-3")
-        val rows = awaitRows { it.size == 1 && TrackingServer.reports.isNotEmpty() }
+        // An earlier test's service may still be uploading its own rows, so only MAZ-3's reports count.
+        val fromMaz3 = { report: String -> report.contains("\"deviceId\":\"MAZ-3\"") }
+        val rows = awaitRows { it.size == 1 && TrackingServer.reports.any(fromMaz3) }
         assertEquals(listOf(rejected), rows)
-        val report = TrackingServer.reports.single()
-        assertTrue(report, report.contains("\"deviceId\":\"MAZ-3\"") && report.contains("\"latitude\":-2.1894"))
+        val report = TrackingServer.reports.single(fromMaz3)
+        assertTrue(report, report.contains("\"latitude\":-2.1894"))
     }
 
     @Test
